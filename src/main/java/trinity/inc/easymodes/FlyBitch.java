@@ -391,15 +391,17 @@ public class FlyBitch extends Service implements SensorEventListener {
 				windowManager.removeView(plzz);
 				windowManager.removeView(background);
 				if(!isconnectcheck) {
+					if(!setMobileDataEnabled(FlyBitch.this.getApplicationContext(),true))
+						return;
 					fifth.setBackgroundResource(R.drawable.connect);
 					Toast.makeText(getApplicationContext(), "Data Connection Enabled!", Toast.LENGTH_LONG).show();
-					setMobileDataEnabled(FlyBitch.this.getApplicationContext(),true);
 					isconnectcheck=true;
 				}
 				else {
+					if(!setMobileDataEnabled(FlyBitch.this.getApplicationContext(),false))
+						return;
 					isconnectcheck=false;
 					fifth.setBackgroundResource(R.drawable.connectdi);
-					setMobileDataEnabled(FlyBitch.this.getApplicationContext(),false);
 					Toast.makeText(getApplicationContext(), "Data Connection Disabled!", Toast.LENGTH_LONG).show();
 
 				}
@@ -445,10 +447,10 @@ public class FlyBitch extends Service implements SensorEventListener {
 	}
 	/**
 	 * Reaches the ConnectivityManager's mService field by reflection and calls its
-	 * setMobileDataEnabled(boolean). Every reflective failure is printed and swallowed, and the
-	 * caller has already flipped its flag and icon.
+	 * setMobileDataEnabled(boolean). Every reflective failure is printed and gives false, so the
+	 * caller keeps its flag and icon.
 	 */
-	private void setMobileDataEnabled(Context context, boolean enabled) {
+	private boolean setMobileDataEnabled(Context context, boolean enabled) {
 		final ConnectivityManager conman = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		try {
 			final Class conmanClass;
@@ -462,6 +464,7 @@ public class FlyBitch extends Service implements SensorEventListener {
 			final Method setMobileDataEnabledMethod = iConnectivityManagerClass.getDeclaredMethod("setMobileDataEnabled", Boolean.TYPE);
 			setMobileDataEnabledMethod.setAccessible(true);
 			setMobileDataEnabledMethod.invoke(iConnectivityManager, enabled);
+			return true;
 		} catch (ClassNotFoundException e) {
 			e.printStackTrace();
 		} catch (NoSuchFieldException e) {
@@ -475,7 +478,7 @@ public class FlyBitch extends Service implements SensorEventListener {
 		} catch (InvocationTargetException e) {
 			e.printStackTrace();
 		}
-
+		return false;
 
 	}
 	/**
@@ -532,6 +535,7 @@ public class FlyBitch extends Service implements SensorEventListener {
 		}
 		if(move>5)
 			windowManager.removeView(cross);
+		sensorManager.unregisterListener(this);
 		displayInterstitial();
 	}
 

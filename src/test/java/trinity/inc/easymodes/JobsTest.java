@@ -21,6 +21,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.net.IConnectivityManager;
 import android.net.wifi.WifiManager;
 import android.os.PowerManager;
 import android.telephony.SubscriptionManager;
@@ -48,6 +49,7 @@ import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The jobs of ../shared/JOBS.md, through the app's own classes as the system joins them. */
 @RunWith(RobolectricTestRunner.class)
@@ -258,6 +260,8 @@ public class JobsTest {
 		proximityEvents(11);
 		PowerManager.WakeLock wakeLock = ShadowPowerManager.getLatestWakeLock();
 		assertTrue(wakeLock == null || !wakeLock.isHeld());
+		controller.destroy();
+		assertFalse(shadowOf(sensorManager()).hasListener(service));
 	}
 
 	@Test
@@ -313,18 +317,36 @@ public class JobsTest {
 		assertEquals("Bluetooth Enabled!", ShadowToast.getTextOfLatestToast());
 	}
 
+	/** A connectivity service that still has the hidden setter that recent platforms dropped. */
+	public static class DataService extends IConnectivityManager.Default {
+		Boolean enabled;
+
+		public void setMobileDataEnabled(boolean enabled) {
+			this.enabled = enabled;
+		}
+	}
+
 	@Test
-	public void dataToggleFollowsTheRealStateAndSurvivesTheMissingSetter() {
+	public void dataToggleSwitchesThroughTheHiddenSetterAndChangesNothingWithoutIt() {
 		TelephonyManager telephony = (TelephonyManager) application.getSystemService(Context.TELEPHONY_SERVICE);
 		shadowOf(telephony).setTelephonyManagerForSubscriptionId(SubscriptionManager.getDefaultDataSubscriptionId(), telephony);
 		shadowOf(telephony).setDataEnabled(true);
 		create();
 		View button = open(R.id.fifth);
 		assertEquals(R.drawable.connect, icon(button));
+		// This platform lacks the setter: the panel closes and nothing claims a change.
 		button.performClick();
+		assertEquals(R.drawable.connect, icon(button));
+		assertNull(ShadowToast.getTextOfLatestToast());
+
+		DataService data = new DataService();
+		ReflectionHelpers.setField(application.getSystemService(Context.CONNECTIVITY_SERVICE), "mService", data);
+		press(R.id.fifth);
+		assertEquals(false, data.enabled);
 		assertEquals(R.drawable.connectdi, icon(button));
 		assertEquals("Data Connection Disabled!", ShadowToast.getTextOfLatestToast());
 		press(R.id.fifth);
+		assertEquals(true, data.enabled);
 		assertEquals(R.drawable.connect, icon(button));
 		assertEquals("Data Connection Enabled!", ShadowToast.getTextOfLatestToast());
 	}
