@@ -390,16 +390,14 @@ public class FlyBitch extends Service implements SensorEventListener {
 				windowManager.addView(chatHead, params);
 				windowManager.removeView(plzz);
 				windowManager.removeView(background);
+				if(!setMobileDataEnabled(FlyBitch.this.getApplicationContext(),!isconnectcheck))
+					return;
 				if(!isconnectcheck) {
-					if(!setMobileDataEnabled(FlyBitch.this.getApplicationContext(),true))
-						return;
 					fifth.setBackgroundResource(R.drawable.connect);
 					Toast.makeText(getApplicationContext(), "Data Connection Enabled!", Toast.LENGTH_LONG).show();
 					isconnectcheck=true;
 				}
 				else {
-					if(!setMobileDataEnabled(FlyBitch.this.getApplicationContext(),false))
-						return;
 					isconnectcheck=false;
 					fifth.setBackgroundResource(R.drawable.connectdi);
 					Toast.makeText(getApplicationContext(), "Data Connection Disabled!", Toast.LENGTH_LONG).show();
