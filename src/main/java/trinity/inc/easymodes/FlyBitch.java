@@ -54,28 +54,28 @@ public class FlyBitch extends Service implements SensorEventListener {
 	 */
 	int move;
 	boolean isgpscheck, isbluecheck, iswificheck, isconnectcheck, isopen;
-	WindowManager.LayoutParams params, paramsback, paramsli;
+	WindowManager.LayoutParams params, paramsback, paramspanel;
 	/**
-	 * lock counts proximity events and is reset after each batch of 11.
+	 * proximityCount counts proximity events and is reset after each batch of 11.
 	 */
-	int lock = 0, width, height;
+	int proximityCount = 0, width, height;
 	/**
-	 * flagLock is set only when the panel locked the screen. noup goes false on stop so no further
+	 * flagLock is set only when the panel locked the screen. canUpdate goes false on stop so no further
 	 * layout updates reach a head being removed.
 	 */
-	boolean flagLock, noup;
+	boolean flagLock, canUpdate;
 	public static int ID_NOTIFICATION = 2019;
-	private InterstitialAd interstialAd;
+	private InterstitialAd interstitialAd;
 	private DevicePolicyManager mDevicePolicyManager;
 	private ComponentName mComponentName;
 	private LayoutInflater inflater;
-	private View plzz, background;
+	private View panel, background;
 	private ImageView chatHead;
 	private ImageView cross;
 	private WindowManager windowManager;
-	private Button first, second, third, fourth, fifth, sixth, seventh, setting;
+	private Button homeButton, lockButton, wifiButton, bluetoothButton, dataButton, cameraButton, seventh, setting;
 	private WifiManager mWifiManager;
-	private BluetoothAdapter blue;
+	private BluetoothAdapter bluetoothAdapter;
 	private static final String AD_UNIT_ID = "ca-app-pub-0000000000000000/0000000000";
 	SensorManager sensorManager;
 	@Override
@@ -87,19 +87,19 @@ public class FlyBitch extends Service implements SensorEventListener {
 	public void onCreate() {
 		super.onCreate();
 		// Create the interstitial.
-		interstialAd = new InterstitialAd(this);
-		interstialAd.setAdUnitId(AD_UNIT_ID);
+		interstitialAd = new InterstitialAd(this);
+		interstitialAd.setAdUnitId(AD_UNIT_ID);
 
 		// Create ad request.
-		AdRequest adRequesti = new AdRequest.Builder().build();
+		AdRequest adRequest = new AdRequest.Builder().build();
 
 		// Begin loading your interstitial.
-		interstialAd.loadAd(adRequesti);
-		noup = true;
+		interstitialAd.loadAd(adRequest);
+		canUpdate = true;
 		mDevicePolicyManager = (DevicePolicyManager) getSystemService(Context.DEVICE_POLICY_SERVICE);
 		mComponentName = new ComponentName(this, MyAdminReceiver.class);
 		mWifiManager = (WifiManager) getSystemService(WIFI_SERVICE);
-		blue = BluetoothAdapter.getDefaultAdapter();
+		bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 		windowManager = (WindowManager) this.getSystemService(WINDOW_SERVICE);
 		Settings.Secure.getString(getContentResolver(),Settings.Secure.LOCATION_PROVIDERS_ALLOWED); 
 		Display display = windowManager.getDefaultDisplay();
@@ -108,22 +108,22 @@ public class FlyBitch extends Service implements SensorEventListener {
 		inflater = LayoutInflater.from(this);
 		flagLock=false;
 		LayoutInflater systemService = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-		paramsli = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT,
+		paramspanel = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT,
 				WindowManager.LayoutParams.TYPE_PHONE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
 				PixelFormat.TRANSLUCENT);
-		paramsli.alpha=30;
-		paramsli.gravity = Gravity.CENTER;
+		paramspanel.alpha=30;
+		paramspanel.gravity = Gravity.CENTER;
 
 
-		plzz = inflater.inflate(R.layout.chat_head, null);
+		panel = inflater.inflate(R.layout.chat_head, null);
 		background=inflater.inflate(R.layout.back, null);
-		first = (Button)plzz.findViewById(R.id.first);
-		second = (Button)plzz.findViewById(R.id.second);
-		third = (Button)plzz.findViewById(R.id.third);
-		fourth = (Button)plzz.findViewById(R.id.fourth);
-		fifth = (Button)plzz.findViewById(R.id.fifth);
-		sixth = (Button)plzz.findViewById(R.id.sixth);
-		setting = (Button)plzz.findViewById(R.id.setting);
+		homeButton = (Button)panel.findViewById(R.id.first);
+		lockButton = (Button)panel.findViewById(R.id.second);
+		wifiButton = (Button)panel.findViewById(R.id.third);
+		bluetoothButton = (Button)panel.findViewById(R.id.fourth);
+		dataButton = (Button)panel.findViewById(R.id.fifth);
+		cameraButton = (Button)panel.findViewById(R.id.sixth);
+		setting = (Button)panel.findViewById(R.id.setting);
 		chatHead = new ImageView(this);
 		cross = new ImageView(this);
 		chatHead.setImageResource(R.drawable.launch);
@@ -133,27 +133,27 @@ public class FlyBitch extends Service implements SensorEventListener {
 		// Icons start from the real Wi-Fi, Bluetooth and data state. After that, the is*check
 		// flags change only through panel clicks.
 		if(mWifiManager.isWifiEnabled()) {
-			third.setBackgroundResource(R.drawable.wifi);
+			wifiButton.setBackgroundResource(R.drawable.wifi);
 			iswificheck=true;
 		}
 		else {
-			third.setBackgroundResource(R.drawable.wifidi);
+			wifiButton.setBackgroundResource(R.drawable.wifidi);
 			iswificheck=false;
 		}
-		if(blue.isEnabled()) {
-			fourth.setBackgroundResource(R.drawable.blue);
+		if(bluetoothAdapter.isEnabled()) {
+			bluetoothButton.setBackgroundResource(R.drawable.blue);
 			isbluecheck=true;
 		}
 		else {
-			fourth.setBackgroundResource(R.drawable.bluedi);
+			bluetoothButton.setBackgroundResource(R.drawable.bluedi);
 			isbluecheck=false;
 		}
 		if(mobileDataEnabled(getApplicationContext())) {
-			fifth.setBackgroundResource(R.drawable.connect);
+			dataButton.setBackgroundResource(R.drawable.connect);
 			isconnectcheck=true;
 		}
 		else {
-			fifth.setBackgroundResource(R.drawable.connectdi);
+			dataButton.setBackgroundResource(R.drawable.connectdi);
 			isconnectcheck=false;
 		}
 
@@ -196,7 +196,7 @@ public class FlyBitch extends Service implements SensorEventListener {
 					case MotionEvent.ACTION_UP:
 						// A short drag counts as a tap and opens the panel
 						if(move<=5){
-							finallyturn();}
+							openPanel();}
 						// The cross was added when move hit 5, so move > 5 means it is attached
 						// and must be removed.
 						if(move>5) {
@@ -230,7 +230,7 @@ public class FlyBitch extends Service implements SensorEventListener {
 						move+=1;
 						params.x=paramsF.x;
 						params.y=paramsF.y;
-						if(noup)
+						if(canUpdate)
 							windowManager.updateViewLayout(chatHead, paramsF);
 						Log.d("value x", Integer.toString(params.x));
 						Log.d("value of cross x", Integer.toString(paramscross.x))	;
@@ -255,11 +255,11 @@ public class FlyBitch extends Service implements SensorEventListener {
 
 	}
 	/**
-	 * noup is cleared first so pending moves stop updating the head. stopSelf leads to onDestroy,
+	 * canUpdate is cleared first so pending moves stop updating the head. stopSelf leads to onDestroy,
 	 * which removes the views, and the notification lets the user start the service again.
 	 */
 	protected void stop() {
-		noup=false;
+		canUpdate=false;
 		stopSelf();
 		createNotification();
 	}
@@ -271,7 +271,7 @@ public class FlyBitch extends Service implements SensorEventListener {
 	 * the panel sits above it. Every handler below reverses this swap and sets isopen, which
 	 * onDestroy uses to know which views are attached.
 	 */
-	protected void finallyturn() {
+	protected void openPanel() {
 		isopen=false;
 		move=0;
 		windowManager.removeView(chatHead);		
@@ -279,7 +279,7 @@ public class FlyBitch extends Service implements SensorEventListener {
 				WindowManager.LayoutParams.TYPE_PHONE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
 				PixelFormat.TRANSLUCENT);
 		windowManager.addView(background,paramsback);
-		windowManager.addView(plzz, paramsli);
+		windowManager.addView(panel, paramspanel);
 
 
 
@@ -292,7 +292,7 @@ public class FlyBitch extends Service implements SensorEventListener {
 
 				isopen=true;
 				windowManager.addView(chatHead, params);
-				windowManager.removeView(plzz);
+				windowManager.removeView(panel);
 				windowManager.removeView(background);
 
 
@@ -303,12 +303,12 @@ public class FlyBitch extends Service implements SensorEventListener {
 			}
 		});
 
-		first.setOnClickListener(new OnClickListener() {
+		homeButton.setOnClickListener(new OnClickListener() {
 
 			public void onClick(View v) {
 				isopen=true;
 				windowManager.addView(chatHead, params);
-				windowManager.removeView(plzz);
+				windowManager.removeView(panel);
 				windowManager.removeView(background);
 
 				Intent i=new Intent();
@@ -318,14 +318,14 @@ public class FlyBitch extends Service implements SensorEventListener {
 				getBaseContext().startActivity(i);
 			}
 		});
-		second.setOnClickListener(new OnClickListener() {
+		lockButton.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				// The proximity listener is registered before locking so onSensorChanged can wake
 				// the screen later.
 				sensorManager.registerListener(FlyBitch.this, sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY) , 32);
 				isopen=true;
 				windowManager.addView(chatHead, params);
-				windowManager.removeView(plzz);
+				windowManager.removeView(panel);
 				windowManager.removeView(background);
 				// lockNow works only while MyAdminReceiver is an active device admin.
 				boolean isAdmin = mDevicePolicyManager.isAdminActive(mComponentName);
@@ -341,75 +341,75 @@ public class FlyBitch extends Service implements SensorEventListener {
 			}
 		});
 
-		third.setOnClickListener(new OnClickListener() {
+		wifiButton.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				isopen=true;
 				windowManager.addView(chatHead, params);
-				windowManager.removeView(plzz);
+				windowManager.removeView(panel);
 				windowManager.removeView(background);
 				// The flag, icon and toast follow the requested state, not a re-read of the
 				// adapter.
 				if(!iswificheck)
 				{toggleWiFi(true)	;
-				third.setBackgroundResource(R.drawable.wifi);
+				wifiButton.setBackgroundResource(R.drawable.wifi);
 				Toast.makeText(getApplicationContext(), "Wi-Fi Enabled!", Toast.LENGTH_LONG).show();
 				iswificheck=true;
 				}
 				else {
 					toggleWiFi(false);
 					iswificheck=false;
-					third.setBackgroundResource(R.drawable.wifidi);
+					wifiButton.setBackgroundResource(R.drawable.wifidi);
 					Toast.makeText(getApplicationContext(), "Wi-Fi Disabled!", Toast.LENGTH_LONG).show();
 				}
 			}
 		});
-		fourth.setOnClickListener(new OnClickListener() {
+		bluetoothButton.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				isopen=true;
 				windowManager.addView(chatHead, params);
-				windowManager.removeView(plzz);
+				windowManager.removeView(panel);
 				windowManager.removeView(background);
 				if(!isbluecheck) {
-					fourth.setBackgroundResource(R.drawable.blue);
+					bluetoothButton.setBackgroundResource(R.drawable.blue);
 					Toast.makeText(getApplicationContext(), "Bluetooth Enabled!", Toast.LENGTH_LONG).show();
-					blue.enable()	;
+					bluetoothAdapter.enable()	;
 					isbluecheck=true;
 				}
 				else {
 					isbluecheck=false;
-					fourth.setBackgroundResource(R.drawable.bluedi);	
-					blue.disable();
+					bluetoothButton.setBackgroundResource(R.drawable.bluedi);	
+					bluetoothAdapter.disable();
 					Toast.makeText(getApplicationContext(), "Bluetooth Disabled!", Toast.LENGTH_LONG).show();
 
 				}
 			}			
 		});
-		fifth.setOnClickListener(new OnClickListener() {
+		dataButton.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				isopen=true;
 				windowManager.addView(chatHead, params);
-				windowManager.removeView(plzz);
+				windowManager.removeView(panel);
 				windowManager.removeView(background);
 				if(!setMobileDataEnabled(FlyBitch.this.getApplicationContext(),!isconnectcheck))
 					return;
 				if(!isconnectcheck) {
-					fifth.setBackgroundResource(R.drawable.connect);
+					dataButton.setBackgroundResource(R.drawable.connect);
 					Toast.makeText(getApplicationContext(), "Data Connection Enabled!", Toast.LENGTH_LONG).show();
 					isconnectcheck=true;
 				}
 				else {
 					isconnectcheck=false;
-					fifth.setBackgroundResource(R.drawable.connectdi);
+					dataButton.setBackgroundResource(R.drawable.connectdi);
 					Toast.makeText(getApplicationContext(), "Data Connection Disabled!", Toast.LENGTH_LONG).show();
 
 				}
 			}			
 		});
-		sixth.setOnClickListener(new OnClickListener() {
+		cameraButton.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				isopen=true;
 				windowManager.addView(chatHead, params);
-				windowManager.removeView(plzz);
+				windowManager.removeView(panel);
 				windowManager.removeView(background);
 				// The notification is posted before stopping so the launcher can be restarted from
 				// it.
@@ -424,7 +424,7 @@ public class FlyBitch extends Service implements SensorEventListener {
 			public void onClick(View v){
 				isopen=true;
 				windowManager.addView(chatHead, params);
-				windowManager.removeView(plzz);
+				windowManager.removeView(panel);
 				windowManager.removeView(background);
 				Intent i = new Intent(FlyBitch.this.getApplicationContext(),MainActivity.class);
 				i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -526,8 +526,8 @@ public class FlyBitch extends Service implements SensorEventListener {
 		if(isopen)
 			windowManager.removeView(chatHead);
 		else {
-			if(plzz!=null)
-				windowManager.removeView(plzz);
+			if(panel!=null)
+				windowManager.removeView(panel);
 			if(background!=null)
 				windowManager.removeView(background);
 		}
@@ -549,8 +549,8 @@ public class FlyBitch extends Service implements SensorEventListener {
 	@Override
 	public void onSensorChanged(SensorEvent event) {
 		if (event.sensor.getType() == Sensor.TYPE_PROXIMITY ) {
-			lock++;
-			if(lock>10)
+			proximityCount++;
+			if(proximityCount>10)
 			{
 
 				mDevicePolicyManager.isAdminActive(mComponentName);
@@ -577,7 +577,7 @@ public class FlyBitch extends Service implements SensorEventListener {
 					sensorManager.unregisterListener(this);
 				}
 
-				lock=0;
+				proximityCount=0;
 
 			}
 		}
@@ -586,8 +586,8 @@ public class FlyBitch extends Service implements SensorEventListener {
 
 	public void displayInterstitial() {
 		// If Interstitial Ads are loaded then show else show nothing.
-		if (interstialAd.isLoaded()) {
-			interstialAd.show();
+		if (interstitialAd.isLoaded()) {
+			interstitialAd.show();
 
 		}
 	}
