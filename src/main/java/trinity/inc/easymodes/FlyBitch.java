@@ -107,7 +107,6 @@ public class FlyBitch extends Service implements SensorEventListener {
 		height = display.getHeight();  // deprecated
 		inflater = LayoutInflater.from(this);
 		flagLock=false;
-		LayoutInflater systemService = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 		paramspanel = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT,
 				WindowManager.LayoutParams.TYPE_PHONE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
 				PixelFormat.TRANSLUCENT);
@@ -117,13 +116,13 @@ public class FlyBitch extends Service implements SensorEventListener {
 
 		panel = inflater.inflate(R.layout.chat_head, null);
 		background=inflater.inflate(R.layout.back, null);
-		homeButton = (Button)panel.findViewById(R.id.first);
-		lockButton = (Button)panel.findViewById(R.id.second);
-		wifiButton = (Button)panel.findViewById(R.id.third);
-		bluetoothButton = (Button)panel.findViewById(R.id.fourth);
-		dataButton = (Button)panel.findViewById(R.id.fifth);
-		cameraButton = (Button)panel.findViewById(R.id.sixth);
-		setting = (Button)panel.findViewById(R.id.setting);
+		homeButton = panel.findViewById(R.id.first);
+		lockButton = panel.findViewById(R.id.second);
+		wifiButton = panel.findViewById(R.id.third);
+		bluetoothButton = panel.findViewById(R.id.fourth);
+		dataButton = panel.findViewById(R.id.fifth);
+		cameraButton = panel.findViewById(R.id.sixth);
+		setting = panel.findViewById(R.id.setting);
 		chatHead = new ImageView(this);
 		cross = new ImageView(this);
 		chatHead.setImageResource(R.drawable.launch);
@@ -170,8 +169,6 @@ public class FlyBitch extends Service implements SensorEventListener {
 		try {
 			chatHead.setOnTouchListener(new OnTouchListener() {
 
-				// Same object as params, so drag updates land in params directly.
-				private WindowManager.LayoutParams paramsF = params;
 				private int initialX;
 				private int initialY;
 				private float initialTouchX;
@@ -188,8 +185,8 @@ public class FlyBitch extends Service implements SensorEventListener {
 					switch (event.getAction()) {
 					case MotionEvent.ACTION_DOWN:
 						move=0;
-						initialX = paramsF.x;
-						initialY = paramsF.y;
+						initialX = params.x;
+						initialY = params.y;
 						initialTouchX = event.getRawX();
 						initialTouchY = event.getRawY();
 						break;
@@ -208,18 +205,18 @@ public class FlyBitch extends Service implements SensorEventListener {
 
 						// New position is the start position plus the finger delta, clamped to
 						// 0..width and 0..height.
-						paramsF.x = initialX + (int) (event.getRawX() - initialTouchX);
-						paramsF.y = initialY + (int) (event.getRawY() - initialTouchY);
-						if (paramsF.x < 0)
-							paramsF.x = 0;
-						else if (paramsF.x > display.getWidth()) {
-							paramsF.x = display.getWidth();
+						params.x = initialX + (int) (event.getRawX() - initialTouchX);
+						params.y = initialY + (int) (event.getRawY() - initialTouchY);
+						if (params.x < 0)
+							params.x = 0;
+						else if (params.x > display.getWidth()) {
+							params.x = display.getWidth();
 
 						}
-						if (paramsF.y < 0)
-							paramsF.y = 0;
-						else if (paramsF.y > display.getHeight()) {
-							paramsF.y = display.getHeight();
+						if (params.y < 0)
+							params.y = 0;
+						else if (params.y > display.getHeight()) {
+							params.y = display.getHeight();
 
 						}
 						// move only grows during a gesture, so the cross is added exactly once per
@@ -228,10 +225,8 @@ public class FlyBitch extends Service implements SensorEventListener {
 							windowManager.addView(cross, paramscross);
 						}
 						move+=1;
-						params.x=paramsF.x;
-						params.y=paramsF.y;
 						if(canUpdate)
-							windowManager.updateViewLayout(chatHead, paramsF);
+							windowManager.updateViewLayout(chatHead, params);
 						Log.d("value x", Integer.toString(params.x));
 						Log.d("value of cross x", Integer.toString(paramscross.x))	;
 						Log.d("value y", Integer.toString(params.y));
@@ -437,9 +432,9 @@ public class FlyBitch extends Service implements SensorEventListener {
 	 * Calls setWifiEnabled only when the current state differs from the requested one.
 	 */
 	private void toggleWiFi(boolean status) {
-		if (status == true && !mWifiManager.isWifiEnabled()) {
+		if (status && !mWifiManager.isWifiEnabled()) {
 			mWifiManager.setWifiEnabled(true);  
-		} else if (status == false && mWifiManager.isWifiEnabled()) {
+		} else if (!status && mWifiManager.isWifiEnabled()) {
 			mWifiManager.setWifiEnabled(false);  
 		}
 	}
@@ -451,13 +446,10 @@ public class FlyBitch extends Service implements SensorEventListener {
 	private boolean setMobileDataEnabled(Context context, boolean enabled) {
 		final ConnectivityManager conman = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		try {
-			final Class conmanClass;
-			conmanClass = Class.forName(conman.getClass().getName());
-			final Field iConnectivityManagerField;
-			iConnectivityManagerField = conmanClass.getDeclaredField("mService");
+			final Class conmanClass = Class.forName(conman.getClass().getName());
+			final Field iConnectivityManagerField = conmanClass.getDeclaredField("mService");
 			iConnectivityManagerField.setAccessible(true);
-			final Object iConnectivityManager;
-			iConnectivityManager = iConnectivityManagerField.get(conman);
+			final Object iConnectivityManager = iConnectivityManagerField.get(conman);
 			final Class iConnectivityManagerClass = Class.forName(iConnectivityManager.getClass().getName());
 			final Method setMobileDataEnabledMethod = iConnectivityManagerClass.getDeclaredMethod("setMobileDataEnabled", Boolean.TYPE);
 			setMobileDataEnabledMethod.setAccessible(true);
