@@ -51,9 +51,12 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The jobs of ../shared/JOBS.md, through the app's own classes as the system joins them. */
+/**
+ * The launcher, the head and each of the panel's actions, through the app's own classes as the
+ * system joins them.
+ */
 @RunWith(RobolectricTestRunner.class)
-public class JobsTest {
+public class EasymodesTest {
 	private final Application application = RuntimeEnvironment.getApplication();
 	private final ComponentName admin = new ComponentName(application, MyAdminReceiver.class);
 	private Sensor proximity;
