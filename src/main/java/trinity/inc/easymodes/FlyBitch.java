@@ -317,7 +317,7 @@ public class FlyBitch extends Service implements SensorEventListener {
 			public void onClick(View v) {
 				// The proximity listener is registered before locking so onSensorChanged can wake
 				// the screen later.
-				sensorManager.registerListener(FlyBitch.this, sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY) , 32);
+				sensorManager.registerListener(FlyBitch.this, sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY) , SensorManager.SENSOR_PROXIMITY);
 				isopen=true;
 				windowManager.addView(chatHead, params);
 				windowManager.removeView(panel);
